@@ -180,13 +180,15 @@ public class BrabeFen extends JFrame {
         clock = new ClockUpdater(clockLabel);
         new Thread(clock).start();
 
+        final CtrlKeyListener keyListener = new CtrlKeyListener();
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
-                // Ending both loops and closing the writer lets the program exit once the frame is
-                // disposed.
+                // Ending both loops, the sound lines and the writer lets the program exit once the
+                // frame is disposed.
                 clock.stop();
                 inputTimer.interrupt();
+                keyListener.sound.destroy();
                 if (autosave != null) {
                     try {
                         autosave.close();
@@ -199,7 +201,7 @@ public class BrabeFen extends JFrame {
         inputArea = new JTextField();
         // A toolkit-wide listener sees key events whatever has focus. This is why the log and the
         // list are made unfocusable and keys still reach the shortcuts.
-        Toolkit.getDefaultToolkit().addAWTEventListener(new CtrlKeyListener(), AWTEvent.KEY_EVENT_MASK);
+        Toolkit.getDefaultToolkit().addAWTEventListener(keyListener, AWTEvent.KEY_EVENT_MASK);
         inputArea.getDocument().addDocumentListener(new InputDocumentListener());
         inputTimer.start();
 
@@ -368,7 +370,7 @@ public class BrabeFen extends JFrame {
         return fixedTime > 0;
     }
 
-    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SS");
+    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
     private static final Date tmpDate = new Date();
 
@@ -556,17 +558,20 @@ public class BrabeFen extends JFrame {
                 return;
             }
             // Adding SHIFT_MODIFIER (131072) keeps shifted slots apart from plain key codes:
-            // Shift+F3 is VK_F3 + 131072.
+            // Shift+F3 is VK_F3 + 131072, named "Shift-F3" as in editShortcut.
+            String name = KeyEvent.getKeyText(pos);
             if (e.isShiftDown()) {
                 pos += SHIFT_MODIFIER;
+                name = "Shift-" + name;
             }
             if (e.isControlDown()) {
                 editShortcut(pos);
-            } else if (shortcuts.containsKey(pos)) {
+            } else if (shortcuts.get(pos) != null) {
                 appendLog(0, shortcuts.get(pos));
                 sound.beep(1000);
             } else {
-                appendLog(0, KeyEvent.getKeyText(pos));
+                // An unset or cleared slot logs the key's name.
+                appendLog(0, name);
             }
         }
 
