@@ -239,6 +239,10 @@ public class BrabeFenTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    private static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The log's lines, each checked against the format: group 1 the time, group 2 the text. */
     private List<Matcher> lines() throws Exception {
         List<Matcher> lines = new ArrayList<Matcher>();
@@ -261,9 +265,12 @@ public class BrabeFenTest {
         return lastLine().group(2);
     }
 
-    private static String hundredths(long time) {
-        String s = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date(time));
-        return s.substring(0, s.length() - 1);
+    /** The last line's time, in hundredths, lies between these two moments. */
+    private void assertLoggedBetween(long from, long to) throws Exception {
+        String time = lastLine().group(1);
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.SSS");
+        assertTrue(time, time.compareTo(format.format(new Date(from)).substring(0, 11)) >= 0);
+        assertTrue(time, time.compareTo(format.format(new Date(to)).substring(0, 11)) <= 0);
     }
 
     @Test
@@ -292,9 +299,8 @@ public class BrabeFenTest {
         long after = System.currentTimeMillis();
         Thread.sleep(300);
         enter("ello");
-        Matcher m = lastLine();
-        assertEquals("hello", m.group(2));
-        assertTrue(m.group(1), m.group(1).compareTo(hundredths(before)) >= 0 && m.group(1).compareTo(hundredths(after)) <= 0);
+        assertEquals("hello", lastText());
+        assertLoggedBetween(before, after);
         assertEquals(log.getText(), read(AUTOSAVE));
         assertEquals(1, lines().size());
     }
@@ -373,7 +379,7 @@ public class BrabeFenTest {
 
     @Test
     public void aClearedShortcutLogsTheKeyName() throws Exception {
-        Files.write(SHORTCUTS.toPath(), "3=Note\n".getBytes(StandardCharsets.UTF_8));
+        write(SHORTCUTS, "3=Note\n");
         start();
         ctrl(KeyEvent.VK_F3);
         answer("", "OK");
@@ -385,7 +391,7 @@ public class BrabeFenTest {
 
     @Test
     public void holdingShiftShowsTheShiftedSlots() throws Exception {
-        Files.write(SHORTCUTS.toPath(), "131184=Shifted\n".getBytes(StandardCharsets.UTF_8));
+        write(SHORTCUTS, "131184=Shifted\n");
         start();
         post(KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT, InputEvent.SHIFT_DOWN_MASK, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT);
         sync();
@@ -398,8 +404,7 @@ public class BrabeFenTest {
 
     @Test
     public void shortcutsLoadFromTheFileInTheirFormat() throws Exception {
-        Files.write(SHORTCUTS.toPath(), "3 = Note\n12=Twelve\n131186=Shifted F3\nF4=Skipped\n5=\n# 6=Comment\n"
-                .getBytes(StandardCharsets.UTF_8));
+        write(SHORTCUTS, "3 = Note\n12=Twelve\n131186=Shifted F3\nF4=Skipped\n5=\n# 6=Comment\n");
         start();
         assertEquals("F1: ", row(0));
         assertEquals("F3: Note", row(2));
@@ -414,7 +419,7 @@ public class BrabeFenTest {
     @Test
     public void todaysAutosaveIsShownAndContinued() throws Exception {
         String earlier = "01.01.2026 10:00:00.00\tEarlier\n";
-        Files.write(AUTOSAVE.toPath(), earlier.getBytes(StandardCharsets.UTF_8));
+        write(AUTOSAVE, earlier);
         start();
         assertEquals(earlier, log.getText());
         enter("later");
@@ -453,7 +458,7 @@ public class BrabeFenTest {
     public void anExistingFileAsksToAppendOverwriteOrCancel() throws Exception {
         File existing = new File("existing.brabefen");
         String old = "01.01.2026 10:00:00.00\tOld\n";
-        Files.write(existing.toPath(), old.getBytes(StandardCharsets.UTF_8));
+        write(existing, old);
         start();
         enter("one");
         String one = log.getText();
@@ -467,7 +472,7 @@ public class BrabeFenTest {
         assertEquals(old + one, log.getText());
         assertFalse(AUTOSAVE.exists());
         File other = new File("other.brabefen");
-        Files.write(other.toPath(), old.getBytes(StandardCharsets.UTF_8));
+        write(other, old);
         saveAs(other.getName());
         answer(null, "No");
         assertEquals(old + one, read(other));
@@ -492,8 +497,7 @@ public class BrabeFenTest {
         Thread.sleep(300);
         assertEquals("Audio marker", lastText());
         waitFor(() -> lastText().equals("Audio stopped"));
-        Matcher m = lastLine();
-        assertTrue(m.group(1).compareTo(hundredths(released)) >= 0 && m.group(1).compareTo(hundredths(released + 200)) <= 0);
+        assertLoggedBetween(released, released + 200);
         waitFor(() -> AudioSystem.getAudioFileFormat(wav).getFrameLength() > 0);
     }
 
@@ -502,7 +506,7 @@ public class BrabeFenTest {
         Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         start();
         numpad(KeyEvent.KEY_PRESSED);
-        String wav = lastText().substring("Audio: ".length());
+        File wav = new File(lastText().substring("Audio: ".length()));
         Thread.sleep(300);
         close();
         assertFalse(frame.isDisplayable());
@@ -516,11 +520,11 @@ public class BrabeFenTest {
         });
         for (File fd : new File("/proc/self/fd").listFiles()) {
             String target = fd.getCanonicalPath();
-            assertFalse(target, target.endsWith(AUTOSAVE.getName()) || target.endsWith(wav));
+            assertFalse(target, target.endsWith(AUTOSAVE.getName()) || target.endsWith(wav.getName()));
         }
-        long length = new File(wav).length();
+        long length = wav.length();
         Thread.sleep(300);
-        assertEquals(length, new File(wav).length());
-        assertTrue(AudioSystem.getAudioFileFormat(new File(wav)).getFrameLength() >= 0);
+        assertEquals(length, wav.length());
+        assertTrue(AudioSystem.getAudioFileFormat(wav).getFrameLength() >= 0);
     }
 }
