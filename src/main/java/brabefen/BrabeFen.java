@@ -291,6 +291,8 @@ public class BrabeFen extends JFrame {
             }
             writer.close();
         } catch (IOException ex) {
+            JOptionPane.showMessageDialog(getRootPane(), "Failed to save shortcuts into " + SHORTCUTS_FILE,
+                    "BrabeFen", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -322,28 +324,35 @@ public class BrabeFen extends JFrame {
 
     /**
      * The whole visible log is written to the new file first. Only after that succeeds is the old
-     * writer closed and the old file deleted, so a failed write leaves the current autosave in
-     * use.
+     * writer closed and the old file deleted, unless it is the new file, so a failed write leaves
+     * the current autosave in use.
      */
     private void moveAutosave(File newFile) {
         boolean append = false;
         // The append-or-overwrite question is asked only for a non-empty file. New or empty files
-        // are written without asking, and Cancel changes nothing.
+        // are written without asking, and Cancel or closing the question changes nothing.
         if (newFile.exists() && newFile.canWrite() && newFile.length() > 0) {
             int result = JOptionPane.showConfirmDialog(getRootPane(), "File " + newFile.getName() + " exists, append log to it instead of overwriting?",
                     "BrabeFen", JOptionPane.YES_NO_CANCEL_OPTION);
-            if (result == JOptionPane.CANCEL_OPTION) {
+            if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
                 return;
             }
             append = (result == JOptionPane.YES_OPTION);
         }
         try {
             Writer writer = new OutputStreamWriter(new FileOutputStream(newFile, append), "UTF8");
-            logArea.write(writer);
-            writer.close();
-            autosave.close();
             try {
-                saveFile.delete();
+                logArea.write(writer);
+            } finally {
+                writer.close();
+            }
+            if (autosave != null) {
+                autosave.close();
+            }
+            try {
+                if (!newFile.getCanonicalFile().equals(saveFile.getCanonicalFile())) {
+                    saveFile.delete();
+                }
             } catch (Exception ex) {
             }
             saveFile = newFile;
@@ -374,7 +383,7 @@ public class BrabeFen extends JFrame {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
     private static final Date tmpDate = new Date();
 
-    private String formatTime(long time) {
+    private static synchronized String formatTime(long time) {
         tmpDate.setTime(time);
         String s = timeFormat.format(tmpDate);
         // With three millisecond digits, the last one is dropped to show hundredths: 123 ms gives
@@ -385,7 +394,7 @@ public class BrabeFen extends JFrame {
         return s;
     }
 
-    private String formatDate(long time) {
+    private static synchronized String formatDate(long time) {
         tmpDate.setTime(time);
         return dateFormat.format(tmpDate);
     }
@@ -457,6 +466,8 @@ public class BrabeFen extends JFrame {
                 // Flushed per line so the file holds every entry written so far.
                 autosave.flush();
             } catch (IOException ex) {
+                JOptionPane.showMessageDialog(getRootPane(), "Failed to write log into " + saveFile.getName(),
+                        "BrabeFen", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -624,7 +635,9 @@ public class BrabeFen extends JFrame {
                     audioMarker.cancel();
                 } else if (!sound.isRecording()) {
                     String fileName = sound.startRecording();
-                    appendLog(0, "Audio: " + fileName);
+                    if (fileName != null) {
+                        appendLog(0, "Audio: " + fileName);
+                    }
                 }
             } else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
                 if (!isTextFieldEmpty) {
@@ -665,12 +678,12 @@ public class BrabeFen extends JFrame {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 // markerTime is zeroed by cancel(), so a stop timer that fires after a marker was
-                // taken leaves the recording running.
+                // taken leaves the recording running, and the stop timer of a later release pending.
                 if (markerTime > 0) {
                     sound.stopRecording();
                     appendLog(markerTime, "Audio stopped");
+                    audioMarker = null;
                 }
-                audioMarker = null;
             }
 
             public void cancel() {
@@ -694,7 +707,7 @@ public class BrabeFen extends JFrame {
                 AudioFormat af = new AudioFormat(SAMPLE_RATE, 8, 1, true, false);
                 sdl = AudioSystem.getSourceDataLine(af);
                 sdl.open(af);
-            } catch (LineUnavailableException e) {
+            } catch (LineUnavailableException | IllegalArgumentException e) {
                 System.err.println("Could not open beeping device: " + e.getMessage());
                 sdl = null;
             }
@@ -704,7 +717,7 @@ public class BrabeFen extends JFrame {
                 // and recording is silently unavailable.
                 AudioFormat af = new AudioFormat(11025, 16, 1, true, true);
                 audioLine = AudioSystem.getTargetDataLine(af);
-            } catch (LineUnavailableException e) {
+            } catch (LineUnavailableException | IllegalArgumentException e) {
                 System.err.println("Could not open microphone line: " + e.getMessage());
                 audioLine = null;
             }

@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -198,6 +199,11 @@ public class BrabeFenTest {
 
     /** Answers the option pane that is showing: types the text, if any, and clicks the button. */
     private void answer(String text, String button) throws Exception {
+        click(text, button);
+        refocus();
+    }
+
+    private static void click(String text, String button) throws Exception {
         JOptionPane pane = dialog(JOptionPane.class);
         EventQueue.invokeAndWait(() -> {
             if (text != null) {
@@ -210,7 +216,6 @@ public class BrabeFenTest {
             }
         });
         sync();
-        refocus();
     }
 
     /** A window manager gives the focus back when a dialog closes; Xvfb has none, so click the field. */
@@ -452,6 +457,30 @@ public class BrabeFenTest {
         enter("two");
         assertEquals(log.getText(), read(new File("saved.brabefen")));
         assertEquals(2, lines().size());
+        // The file autosave is writing to already, overwritten with the same log.
+        saveAs("saved.brabefen");
+        answer(null, "No");
+        enter("three");
+        assertEquals(log.getText(), read(new File("saved.brabefen")));
+    }
+
+    @Test
+    public void ctrlSResumesAnAutosaveThatCouldNotOpen() throws Exception {
+        assertTrue(AUTOSAVE.mkdir());
+        Thread ok = new Thread(() -> {
+            try {
+                click(null, "OK");
+            } catch (Exception ex) {
+            }
+        });
+        ok.start();
+        start();
+        ok.join();
+        enter("one");
+        saveAs("saved.brabefen");
+        refocus();
+        enter("two");
+        assertEquals(log.getText(), read(new File("saved.brabefen")));
     }
 
     @Test
@@ -464,6 +493,12 @@ public class BrabeFenTest {
         String one = log.getText();
         saveAs(existing.getName());
         answer(null, "Cancel");
+        assertEquals(old, read(existing));
+        saveAs(existing.getName());
+        Window question = SwingUtilities.getWindowAncestor(dialog(JOptionPane.class));
+        EventQueue.invokeLater(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+        sync();
+        refocus();
         assertEquals(old, read(existing));
         assertTrue(AUTOSAVE.exists());
         saveAs(existing.getName());
@@ -492,6 +527,11 @@ public class BrabeFenTest {
         numpad(KeyEvent.KEY_PRESSED);
         assertEquals("Audio marker", lastText());
         Thread.sleep(300);
+        numpad(KeyEvent.KEY_RELEASED);
+        // After the first marker's stop timer has run out, and before this release's one.
+        Thread.sleep(500);
+        numpad(KeyEvent.KEY_PRESSED);
+        assertEquals(3, lines().size());
         long released = System.currentTimeMillis();
         numpad(KeyEvent.KEY_RELEASED);
         Thread.sleep(300);
@@ -499,6 +539,29 @@ public class BrabeFenTest {
         waitFor(() -> lastText().equals("Audio stopped"));
         assertLoggedBetween(released, released + 200);
         waitFor(() -> AudioSystem.getAudioFileFormat(wav).getFrameLength() > 0);
+    }
+
+    /** Run by the next test in a JVM that reaches no sound server: a numpad press, then the log. */
+    public static void main(String[] args) throws Exception {
+        BrabeFenTest test = new BrabeFenTest();
+        test.start();
+        test.numpad(KeyEvent.KEY_PRESSED);
+        System.out.print(test.log.getText());
+        System.exit(0);
+    }
+
+    @Test
+    public void withNoSoundDeviceTheNumpadLogsNothing() throws Exception {
+        File output = new File("no-sound.txt");
+        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), BrabeFenTest.class.getName());
+        builder.environment().put("PULSE_SERVER", "/nonexistent");
+        Process process = builder.redirectOutput(output).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        boolean ended = process.waitFor(30, TimeUnit.SECONDS);
+        process.destroy();
+        assertTrue(ended);
+        assertEquals(0, process.exitValue());
+        assertEquals("", read(output));
     }
 
     @Test
