@@ -78,7 +78,7 @@ public class BrabeFenTest {
     @After
     public void closeWindow() throws Exception {
         if (frame != null && frame.isDisplayable()) {
-            close();
+            close(frame);
         }
         // Each window adds a toolkit-wide key listener that outlives it in this JVM.
         Toolkit kit = Toolkit.getDefaultToolkit();
@@ -101,8 +101,8 @@ public class BrabeFenTest {
         waitFor(input::isFocusOwner);
     }
 
-    private void close() throws Exception {
-        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+    private static void close(Window window) throws Exception {
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
         sync();
     }
 
@@ -495,9 +495,7 @@ public class BrabeFenTest {
         answer(null, "Cancel");
         assertEquals(old, read(existing));
         saveAs(existing.getName());
-        Window question = SwingUtilities.getWindowAncestor(dialog(JOptionPane.class));
-        EventQueue.invokeLater(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
-        sync();
+        close(SwingUtilities.getWindowAncestor(dialog(JOptionPane.class)));
         refocus();
         assertEquals(old, read(existing));
         assertTrue(AUTOSAVE.exists());
@@ -571,7 +569,7 @@ public class BrabeFenTest {
         numpad(KeyEvent.KEY_PRESSED);
         File wav = new File(lastText().substring("Audio: ".length()));
         Thread.sleep(300);
-        close();
+        close(frame);
         assertFalse(frame.isDisplayable());
         waitFor(() -> {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
