@@ -564,21 +564,21 @@ public class BrabeFen extends JFrame {
         }
 
         private void useShortcut(KeyEvent e) {
-            int pos = mapNumLockCode(e);
-            if (pos <= 0) {
+            int code = mapNumLockCode(e);
+            if (code <= 0) {
                 return;
             }
             // Adding SHIFT_MODIFIER (131072) keeps shifted slots apart from plain key codes:
             // Shift+F3 is VK_F3 + 131072, named "Shift-F3" as in editShortcut.
-            String name = KeyEvent.getKeyText(pos);
+            String name = KeyEvent.getKeyText(code);
             if (e.isShiftDown()) {
-                pos += SHIFT_MODIFIER;
+                code += SHIFT_MODIFIER;
                 name = "Shift-" + name;
             }
             if (e.isControlDown()) {
-                editShortcut(pos);
-            } else if (shortcuts.get(pos) != null) {
-                appendLog(0, shortcuts.get(pos));
+                editShortcut(code);
+            } else if (shortcuts.get(code) != null) {
+                appendLog(0, shortcuts.get(code));
                 sound.beep(1000);
             } else {
                 // An unset or cleared slot logs the key's name.
