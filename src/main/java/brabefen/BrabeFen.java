@@ -402,10 +402,10 @@ public class BrabeFen extends JFrame {
     private class ClockUpdater implements Runnable {
 
         private boolean stopping = false;
-        private final JLabel clock;
+        private final JLabel clockLabel;
 
-        public ClockUpdater(JLabel clock) {
-            this.clock = clock;
+        public ClockUpdater(JLabel clockLabel) {
+            this.clockLabel = clockLabel;
             setTime(System.currentTimeMillis());
         }
 
@@ -416,18 +416,18 @@ public class BrabeFen extends JFrame {
         @Override
         public void run() {
             while (!stopping) {
-                if (clock != null) {
+                if (clockLabel != null) {
                     // Blue shows a frozen time and black the live clock. The colour is set only
                     // when it differs.
                     if (fixedTime > 0) {
                         setTime(fixedTime);
-                        if (clock.getForeground() != Color.blue) {
-                            clock.setForeground(Color.blue);
+                        if (clockLabel.getForeground() != Color.blue) {
+                            clockLabel.setForeground(Color.blue);
                         }
                     } else {
                         setTime(System.currentTimeMillis());
-                        if (clock.getForeground() != Color.black) {
-                            clock.setForeground(Color.black);
+                        if (clockLabel.getForeground() != Color.black) {
+                            clockLabel.setForeground(Color.black);
                         }
                     }
                 }
@@ -440,7 +440,7 @@ public class BrabeFen extends JFrame {
         }
 
         private void setTime(long time) {
-            clock.setText(formatTime(time));
+            clockLabel.setText(formatTime(time));
         }
     }
     
