@@ -512,7 +512,7 @@ public class BrabeFen extends JFrame {
         private static final int AUDIO_MARKER_DELAY = 700;
         private final Sound sound = new Sound();
         private AudioMarkerAction audioMarker;
-        private final Map<Integer, ReleaseAction> codes = new TreeMap<Integer, ReleaseAction>();
+        private final Map<Integer, ReleaseAction> pendingReleases = new TreeMap<Integer, ReleaseAction>();
 
         private class ReleaseAction implements ActionListener {
 
@@ -531,7 +531,7 @@ public class BrabeFen extends JFrame {
             }
 
             public void cancel() {
-                codes.remove(event.getKeyCode());
+                pendingReleases.remove(event.getKeyCode());
                 // A null event makes a timer that fires after cancellation do nothing.
                 event = null;
             }
@@ -550,12 +550,12 @@ public class BrabeFen extends JFrame {
             if (ke.getID() == KeyEvent.KEY_RELEASED) {
                 ReleaseAction action = new ReleaseAction(ke);
                 Timer timer = new Timer(2, action);
-                codes.put(ke.getKeyCode(), action);
+                pendingReleases.put(ke.getKeyCode(), action);
                 timer.setRepeats(false);
                 timer.start();
             } else if (ke.getID() == KeyEvent.KEY_PRESSED) {
                 // A press of the same key before the delayed release runs cancels that release.
-                ReleaseAction action = codes.remove(ke.getKeyCode());
+                ReleaseAction action = pendingReleases.remove(ke.getKeyCode());
                 if (action != null) {
                     action.cancel();
                 }
